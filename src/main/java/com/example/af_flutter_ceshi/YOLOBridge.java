@@ -4,11 +4,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.util.Log;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -125,8 +128,10 @@ public class YOLOBridge {
                 if (detectionCallback != null) {
                     detectionCallback.onResult(results, processingTime);
                 }
-                // 如果需要标注，这里可以处理结果标注
-                // 目前简化处理，只返回检测结果
+                // 在原图副本上标注检测结果
+                if (annotationCallback != null) {
+                    annotateResults(bitmap, results, captureCount, annotationCallback);
+                }
             }
 
             @Override
@@ -139,6 +144,37 @@ public class YOLOBridge {
                 }
             }
         });
+    }
+
+    /**
+     * 绘制检测框和标签 (原图坐标)，保存为PNG到files目录
+     */
+    private void annotateResults(Bitmap bitmap, List<YOLOResult> results, int captureCount, AnnotationCallback callback) {
+        try {
+            Bitmap annotated = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            Canvas canvas = new Canvas(annotated);
+            Paint boxPaint = new Paint();
+            boxPaint.setColor(Color.GREEN);
+            boxPaint.setStyle(Paint.Style.STROKE);
+            boxPaint.setStrokeWidth(4);
+            Paint textPaint = new Paint();
+            textPaint.setColor(Color.GREEN);
+            textPaint.setTextSize(24);
+            for (YOLOResult r : results) {
+                canvas.drawRect(r.x, r.y, r.x + r.width, r.y + r.height, boxPaint);
+                canvas.drawText(String.format("%s %.2f", r.className, r.confidence), r.x, r.y - 6, textPaint);
+            }
+            File file = new File(context.getFilesDir(), "yolo_annotated_" + captureCount + ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                annotated.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            annotated.recycle();
+            Log.d(TAG, "标注图片已保存: " + file.getAbsolutePath());
+            callback.onAnnotationComplete(file.getAbsolutePath());
+        } catch (Exception e) {
+            Log.e(TAG, "Error in annotateResults: " + e.getMessage(), e);
+            callback.onAnnotationError("Annotation error: " + e.getMessage());
+        }
     }
 
     /**
@@ -307,12 +343,10 @@ public class YOLOBridge {
 
                                 // 转换Flutter返回的检测结果为Java格式
                                 List<YOLOResult> yoloResults = parseDetectionResults(detections);
-                                // Processing time is always reported as 0. startTime only measured
-                                // preprocessing.
-                                callback.onResult(yoloResults, 0);
+                                callback.onResult(yoloResults, System.currentTimeMillis() - startTime);
                             } else {
                                 Log.d(TAG, "No detections found");
-                                callback.onResult(new ArrayList<>(), 0);
+                                callback.onResult(new ArrayList<>(), System.currentTimeMillis() - startTime);
                             }
                         } else {
                             String error = (String) resultMap.get("error");

@@ -1,0 +1,12 @@
+// Stand-in for Flutter's MethodCall: the method's name and its arguments, as they were passed.
+package io.flutter.plugin.common;
+
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+}
