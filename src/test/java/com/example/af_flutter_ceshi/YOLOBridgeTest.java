@@ -39,9 +39,13 @@ public class YOLOBridgeTest {
     /** Records what each callback is told. */
     private static class Recorder implements YOLOBridge.YOLOCallback, YOLOBridge.AnnotationCallback {
         List<YOLOBridge.YOLOResult> results;
+        long processingTime = -1;
         String error, annotatedPath, annotationError;
 
-        public void onResult(List<YOLOBridge.YOLOResult> results, long processingTime) { this.results = results; }
+        public void onResult(List<YOLOBridge.YOLOResult> results, long processingTime) {
+            this.results = results;
+            this.processingTime = processingTime;
+        }
         public void onError(String error) { this.error = error; }
         public void onAnnotationComplete(String path) { annotatedPath = path; }
         public void onAnnotationError(String error) { annotationError = error; }
@@ -99,7 +103,15 @@ public class YOLOBridgeTest {
         List<Map<String, Object>> detections = new ArrayList<>();
         detections.add(detection("cup", 100, 40, 140, 80));
         detections.add(incomplete);
-        reply(successWith(detections));
+        // The Dart side takes 30 ms, which the reported processing time must include.
+        dartSide((call, result) -> {
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            result.success(successWith(detections));
+        });
         Recorder recorder = new Recorder();
 
         bridge.detectAsync(blockOnBlack(), recorder);
@@ -119,6 +131,7 @@ public class YOLOBridgeTest {
         assertArrayEquals(new byte[] {0, 0, 0}, new byte[] {rgb[padding], rgb[padding + 1], rgb[padding + 2]});
 
         assertNull(recorder.error);
+        assertTrue(recorder.processingTime >= 30);
         assertEquals(1, recorder.results.size());
         YOLOBridge.YOLOResult result = recorder.results.get(0);
         assertEquals(100, result.x, 0);
